@@ -33,8 +33,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 
@@ -82,12 +80,12 @@ class BugWatch private constructor(
     private val signer = TokenSigner(options.appSecret)
     private val transport: Transport =
         transportOverride ?: HttpTransport(options.endpoint, options.requestTimeoutMs)
-    private val worker = DeliveryWorker(
+    internal val worker = DeliveryWorker(
         signer = signer,
         transport = transport,
         queue = queue,
-        projectId = options.projectId,
-        environment = options.environment,
+        pid = options.projectId,
+        env = options.environment,
         batchSize = options.batchSize,
         retry = options.retry,
         log = { message -> log(message) },
@@ -119,7 +117,7 @@ class BugWatch private constructor(
         val exception = NormalizedException(
             type = throwable.javaClass.name,
             message = throwable.message ?: throwable.javaClass.simpleName,
-            frames = null,
+            stacktrace = null,
         )
         return enqueue(level = Severity.ERROR, message = null, exception = exception)
     }
@@ -145,7 +143,7 @@ class BugWatch private constructor(
         val exception = NormalizedException(
             type = type,
             message = value,
-            frames = stackFrames.takeIf { it.isNotEmpty() },
+            stacktrace = stackFrames.takeIf { it.isNotEmpty() },
             rawStacktrace = rawStacktrace,
         )
         return enqueue(level = level, message = null, exception = exception, platform = platform)
@@ -238,7 +236,7 @@ class BugWatch private constructor(
         if (!options.enabled) return
         lifecycleInstrumentation = LifecycleInstrumentation(
             application = application,
-            emit = { breadcrumb -> addBreadcrumb(breadcrumb) },
+            addBreadcrumb = { breadcrumb -> addBreadcrumb(breadcrumb) },
             log = { message -> log(message) },
         ).also { it.start() }
         log("auto-breadcrumbs (lifecycle) armed")
@@ -254,9 +252,9 @@ class BugWatch private constructor(
             ingestHost = BugWatchOkHttpInterceptor.hostOf(options.endpoint),
             allowedHosts = options.networkBreadcrumbAllowedHosts,
             deniedHosts = options.networkBreadcrumbDeniedHosts,
-            breadcrumbsEnabled = true,
-            sdkEnabled = { options.enabled && options.enableNetworkBreadcrumbs },
-            emit = { breadcrumb -> addBreadcrumb(breadcrumb) },
+            stripQuery = true,
+            enabled = { options.enabled && options.enableNetworkBreadcrumbs },
+            addBreadcrumb = { breadcrumb -> addBreadcrumb(breadcrumb) },
         )
     }
 
@@ -275,13 +273,13 @@ class BugWatch private constructor(
         val sleep: (Long) -> Unit =
             anrSleepOverride ?: AnrWatchdog.defaultSleep
         anrWatchdog = AnrWatchdog(
-            thresholdMs = options.anrThresholdMs,
-            buildEvent = { info -> buildAnrEvent(info) },
-            enqueue = { event -> enqueueAnrEvent(event) },
+            thresholdMs = options.anrThresholdMs.toLong(),
+            eventFactory = { info -> buildAnrEvent(info) },
+            onAnr = { event -> enqueueAnrEvent(event) },
             postToMain = postToMain,
             mainStackProvider = mainStack,
             sleep = sleep,
-            projectPackage = appPackage,
+            appPackage = appPackage,
             log = { message -> log(message) },
         )
         // The watchdog is always built when enabled, but with autoDeliver off it is not started,
@@ -325,9 +323,9 @@ class BugWatch private constructor(
     private fun installCrashHandler() {
         if (!options.enabled) return
         CrashReporter.install(
-            stateDir = stateDir,
-            projectPackage = appPackage,
-            snapshot = { crashSnapshot() },
+            artifactDir = stateDir,
+            appPackage = appPackage,
+            snapshotProvider = { crashSnapshot() },
             log = { message -> log(message) },
         )
         // The native layer installs after the JVM handler; its failure is ignored.
@@ -349,7 +347,7 @@ class BugWatch private constructor(
                 release = synchronized(lock) { release },
                 environment = options.environment,
                 device = device,
-                persistedAtMs = System.currentTimeMillis(),
+                startedAt = System.currentTimeMillis(),
             ),
         )
         if (!NativeCrashHandler.available) {
@@ -367,7 +365,7 @@ class BugWatch private constructor(
         val installed = NativeCrashHandler.install(
             artifactPath = artifactPath,
             appLibDir = appLibDir,
-            sigstackSize = NATIVE_SIGSTACK_SIZE,
+            stackSize = NATIVE_SIGSTACK_SIZE,
         )
         log("native crash handler ${if (installed) "armed" else "install failed"} (libDir=${appLibDir ?: "-"})")
     }
@@ -434,20 +432,20 @@ class BugWatch private constructor(
             val event = CrashReporter.buildNativeFatalEvent(
                 artifact = nativeArtifact,
                 context = sidecar,
-                redactedBreadcrumbs = emptyList(),
+                breadcrumbs = emptyList(),
                 sdkName = SDK_NAME,
                 sdkVersion = SDK_VERSION,
-                fallbackEnvironment = options.environment,
+                environmentFallback = options.environment,
             )
             queue.enqueue(event)
             log("pending NATIVE crash enqueued as fatal event ${event.eventId} (sig=${nativeArtifact.signal})")
         }
         if (pending != null) {
             val event = CrashReporter.buildFatalEvent(
-                pending = pending,
+                artifact = pending,
                 sdkName = SDK_NAME,
                 sdkVersion = SDK_VERSION,
-                fallbackEnvironment = options.environment,
+                environmentFallback = options.environment,
             )
             queue.enqueue(event)
             log("pending crash from previous run enqueued as fatal event ${event.eventId}")
@@ -572,10 +570,12 @@ class BugWatch private constructor(
 
         val snapshotUser: BugWatchUser?
         val snapshotTags: Map<String, String>?
+        val snapshotContexts: Map<String, String>?
         val snapshotRelease: String?
         val snapshotCrumbs: List<Breadcrumb>?
         synchronized(lock) {
             snapshotUser = user
+            snapshotContexts = if (contexts.isEmpty()) null else contexts.toMap()
             // An empty map or list becomes null rather than an empty collection, so events with no
             // tags or crumbs carry null.
             snapshotTags = if (tags.isEmpty()) null else tags.toMap()
@@ -590,13 +590,14 @@ class BugWatch private constructor(
 
         val event = BugWatchEvent(
             eventId = eventId,
-            occurredAtMs = System.currentTimeMillis(),
+            timestamp = System.currentTimeMillis(),
             level = level.level,
             message = message,
             exception = exception,
             release = snapshotRelease,
             environment = options.environment,
             tags = redactedTags,
+            extra = redactor.redact(snapshotContexts),
             user = redactedUser,
             breadcrumbs = redactedCrumbs,
             sdk = SdkInfo(name = SDK_NAME, version = SDK_VERSION),
@@ -647,13 +648,8 @@ class BugWatch private constructor(
         // An interval of zero or less disables the timer; the loop waits first, so the first timed
         // drain comes one interval after start.
         if (intervalMs <= 0) return
-        scope.launch {
-            // Cancelling the scope in closeInstance cancels delay and ends the loop.
-            while (isActive) {
-                delay(intervalMs)
-                worker.drain()
-            }
-        }
+        // Cancelling the scope in closeInstance cancels delay and ends the loop.
+        scope.launch { runFlushTimer(intervalMs.toLong(), this@BugWatch) }
     }
 
     /** Debug diagnostics via [BugWatchDiagnosticLog]; silent unless [BugWatchOptions.debug] is on. */

@@ -7,7 +7,7 @@ import kotlinx.serialization.json.Json
  * `explicitNulls=false` keeps the wire clean - a null field is omitted rather
  * than emitted as `null`. Unknown keys are ignored when decoding.
  */
-internal val BugWatchJson: Json =
+internal val bugWatchJson: Json =
     Json {
         explicitNulls = false
         // Fields still at their default values are omitted too, so decoders must supply the same

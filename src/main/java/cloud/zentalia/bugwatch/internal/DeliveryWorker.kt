@@ -13,8 +13,8 @@ import kotlinx.coroutines.withContext
 /**
  * Single-flight drain loop over a [PersistentEventQueue]. Reads pending records in batches,
  * signs a fresh token per attempt, sends each batch on the IO dispatcher and applies [Backoff]
- * on retryable failures. Each batch is removed from the queue once its delivery finishes,
- * whether it was delivered or given up on.
+ * on retryable failures. A batch leaves the queue once it is delivered or dropped (4xx); a batch
+ * whose retries ran out stays queued and ends the drain, for the next flush.
  */
 class DeliveryWorker(
     private val signer: TokenSigner,
@@ -41,12 +41,15 @@ class DeliveryWorker(
             while (true) {
                 val records = queue.loadPending(batchSize)
                 if (records.isEmpty()) return
-                val delivered = deliverWithRetry(records)
-                // Removal runs whether or not delivery succeeded, so a failed batch is never
-                // retried on a later pass and the loop always moves forward instead of reloading
-                // the same records.
+                val result = deliverWithRetry(records)
+                // Retries ran out: the batch stays queued and this drain ends instead of reloading
+                // the same records; a later flush sends it again.
+                if (result == TransportResult.RETRYABLE) {
+                    log("kept ${records.size} event(s) queued for a later flush")
+                    return
+                }
                 queue.removeDelivered(records.map { it.eventId })
-                if (delivered) {
+                if (result == TransportResult.SUCCESS) {
                     log("delivered ${records.size} event(s)")
                 } else {
                     log("dropped ${records.size} undeliverable event(s)")
@@ -57,8 +60,8 @@ class DeliveryWorker(
         }
     }
 
-    /** Returns true on success, false on a drop result or exhausted retries. */
-    private suspend fun deliverWithRetry(records: List<PersistentEventQueue.Record>): Boolean {
+    /** Returns SUCCESS, DROP, or RETRYABLE once the retries ran out. */
+    private suspend fun deliverWithRetry(records: List<PersistentEventQueue.Record>): TransportResult {
         // Each record's line ends with a newline, including the last.
         val body = records.joinToString(separator = "\n", postfix = "\n") { it.line }
             .toByteArray(Charsets.UTF_8)
@@ -69,12 +72,11 @@ class DeliveryWorker(
             // A fresh token is signed before every attempt, so a retry after a long backoff never
             // reuses an older token.
             val token = signer.signNow(pid, env)
-            when (withContext(ioDispatcher) { transport.send(body, token) }) {
-                TransportResult.SUCCESS -> return true
-                TransportResult.DROP -> return false
+            when (val result = withContext(ioDispatcher) { transport.send(body, token) }) {
+                TransportResult.SUCCESS, TransportResult.DROP -> return result
                 TransportResult.RETRYABLE -> {
                     attempt++
-                    if (attempt >= maxAttempts) return false
+                    if (attempt >= maxAttempts) return result
                     // Backoff is given the zero-based retry index: after the first failure attempt
                     // is 1, so it asks for index 0.
                     val delayMs = Backoff.delayFor(retry, attempt - 1)
@@ -83,6 +85,6 @@ class DeliveryWorker(
                 }
             }
         }
-        return false
+        return TransportResult.RETRYABLE
     }
 }

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class NormalizedException(
     val type: String,
-    val value: String,
+    val message: String,
     val stacktrace: List<StackFrame>? = null,
     val rawStacktrace: String? = null,
 )

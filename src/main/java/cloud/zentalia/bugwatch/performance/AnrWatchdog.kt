@@ -119,7 +119,7 @@ class AnrWatchdog(
       val exception = NormalizedException(
         type = ANR_TYPE,
         message = "Application not responding for ≥${thresholdMs}ms",
-        frames = frames.ifEmpty { null },
+        stacktrace = frames.ifEmpty { null },
       )
       // The duration is the threshold, not the measured stall, since only crossing the deadline is
       // observed.
@@ -176,7 +176,7 @@ class AnrWatchdog(
       // under that prefix.
       val inApp = appPackage?.takeIf { it.isNotEmpty() }?.let { cls?.startsWith(it) == true }
       val file = runCatching { el.fileName }.getOrNull()
-      return StackFrame(file = file, `function` = fn, lineno = line, inApp = inApp)
+      return StackFrame(filename = file, `function` = fn, lineno = line, inApp = inApp)
     }
 
     // ---- Event construction (pure) ------------------------------------------------------
