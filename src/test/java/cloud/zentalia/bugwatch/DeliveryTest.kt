@@ -89,14 +89,13 @@ class DeliveryTest : BugWatchTestBase() {
     }
 
     @Test
-    fun queueKeepsTheNewestEventsAcrossARestart() {
+    fun queueKeepsTheNewestEventsAndDeliversThemAtTheNextStart() {
         startHttp(options(endpoint).copy(maxQueueSize = 3))
         (1..5).forEach { BugWatch.captureMessage("m$it") }
         BugWatch.close()
 
         server.enqueue(ok())
-        startHttp()
-        BugWatch.flushBlocking()
+        BugWatch.initialize(app, options(endpoint).copy(flushIntervalMs = 0))
         assertEquals(listOf("m3", "m4", "m5"), messages(take()))
     }
 
