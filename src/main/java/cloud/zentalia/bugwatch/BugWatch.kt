@@ -575,10 +575,10 @@ class BugWatch private constructor(
         val snapshotCrumbs: List<Breadcrumb>?
         synchronized(lock) {
             snapshotUser = user
-            snapshotContexts = if (contexts.isEmpty()) null else contexts.toMap()
             // An empty map or list becomes null rather than an empty collection, so events with no
             // tags or crumbs carry null.
             snapshotTags = if (tags.isEmpty()) null else tags.toMap()
+            snapshotContexts = if (contexts.isEmpty()) null else contexts.toMap()
             snapshotRelease = release
             snapshotCrumbs = if (breadcrumbs.isEmpty()) null else breadcrumbs.toList()
         }

@@ -103,9 +103,11 @@ class DeliveryTest : BugWatchTestBase() {
     fun anEventQueuedOfflineIsDeliveredWhenTheNetworkReturns() {
         val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(connectivity).setActiveNetworkInfo(null)
+        startHttp()
+        BugWatch.captureMessage("offline")
+        BugWatch.close()
         server.enqueue(MockResponse().setResponseCode(503))
         BugWatch.initialize(app, options(endpoint).copy(retry = fastRetry.copy(maxAttempts = 1), flushIntervalMs = 0))
-        BugWatch.captureMessage("offline")
         assertEquals(listOf("offline"), messages(take()))
         assertNull(server.takeRequest(300, TimeUnit.MILLISECONDS))
 
