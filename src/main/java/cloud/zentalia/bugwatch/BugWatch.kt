@@ -117,7 +117,7 @@ class BugWatch private constructor(
         val exception = NormalizedException(
             type = throwable.javaClass.name,
             message = throwable.message ?: throwable.javaClass.simpleName,
-            stacktrace = null,
+            stacktrace = CrashReporter.normalize(throwable, appPackage, CrashReporter.DEFAULT_MAX_FRAMES).stacktrace,
         )
         return enqueue(level = Severity.ERROR, message = null, exception = exception)
     }
@@ -374,11 +374,13 @@ class BugWatch private constructor(
     private fun crashSnapshot(): CrashReporter.Snapshot {
         val snapshotUser: BugWatchUser?
         val snapshotTags: Map<String, String>?
+        val snapshotContexts: Map<String, String>?
         val snapshotRelease: String?
         val snapshotCrumbs: List<Breadcrumb>?
         synchronized(lock) {
             snapshotUser = user
             snapshotTags = if (tags.isEmpty()) null else tags.toMap()
+            snapshotContexts = if (contexts.isEmpty()) null else contexts.toMap()
             snapshotRelease = release
             snapshotCrumbs = if (breadcrumbs.isEmpty()) null else breadcrumbs.toList()
         }
@@ -391,6 +393,7 @@ class BugWatch private constructor(
             breadcrumbs = redactor.redact(snapshotCrumbs),
             tags = redactor.redact(snapshotTags),
             user = redactor.redact(snapshotUser),
+            extra = redactor.redact(snapshotContexts),
         )
     }
 

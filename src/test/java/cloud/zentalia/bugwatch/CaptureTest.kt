@@ -51,6 +51,7 @@ class CaptureTest : BugWatchTestBase() {
         assertEquals("error", exception.level)
         assertEquals("java.lang.IllegalArgumentException", exception.exception?.type)
         assertEquals("bad arg", exception.exception?.message)
+        assertTrue(exception.exception!!.stacktrace!!.any { it.function!!.endsWith("eachCaptureFormQueuesOneEventWithItsFields") })
         assertEquals("warn", message.level)
         assertEquals("hello", message.message)
         assertEquals("javascript", wrapper.platform)

@@ -40,6 +40,7 @@ class CrashAndSessionTest : BugWatchTestBase() {
         start(options)
         BugWatch.setUser(BugWatchUser(id = "u7", data = mapOf("password" to "hunter2")))
         BugWatch.setTag("flow", "checkout")
+        BugWatch.setContext("cart", "3 items")
         BugWatch.addBreadcrumb(Breadcrumb("ui", message = "pay tapped"))
         BugWatch.captureMessage("before the crash")
         val installId = delivered().single().installId
@@ -54,6 +55,7 @@ class CrashAndSessionTest : BugWatchTestBase() {
         assertEquals("fatal", fatal.level)
         assertEquals("uncaught", fatal.tags?.get("crash.type"))
         assertEquals("checkout", fatal.tags?.get("flow"))
+        assertEquals(mapOf("cart" to "3 items"), fatal.extra)
         assertEquals("java.lang.IllegalStateException", fatal.exception?.type)
         assertEquals("boom", fatal.exception?.message)
         assertTrue(fatal.exception!!.stacktrace!!.any { it.function!!.contains("crashOnAThread") })

@@ -2,7 +2,9 @@ package cloud.zentalia.bugwatch
 
 import android.content.Context
 import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import cloud.zentalia.bugwatch.transport.HttpTransport
+import cloud.zentalia.bugwatch.transport.NetworkMonitor
 import cloud.zentalia.bugwatch.transport.RetryPolicy
 import java.util.Base64
 import java.util.concurrent.TimeUnit
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 class DeliveryTest : BugWatchTestBase() {
@@ -116,6 +119,23 @@ class DeliveryTest : BugWatchTestBase() {
         assertTrue(callbacks.isNotEmpty())
         callbacks.forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
         assertEquals(listOf("offline"), messages(take()))
+    }
+
+    @Test
+    fun anUnvalidatedSecondNetworkLeavesTheMonitorOnline() {
+        val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        fun caps(vararg capabilities: Int) = ShadowNetworkCapabilities.newInstance().also { caps ->
+            capabilities.forEach { shadowOf(caps).addCapability(it) }
+        }
+        val internet = NetworkCapabilities.NET_CAPABILITY_INTERNET
+        shadowOf(connectivity).setNetworkCapabilities(
+            connectivity.activeNetwork, caps(internet, NetworkCapabilities.NET_CAPABILITY_VALIDATED),
+        )
+        val monitor = NetworkMonitor(app).apply { start() }
+        assertTrue(monitor.online.value)
+        shadowOf(connectivity).networkCallbacks.forEach { it.onCapabilitiesChanged(ShadowNetwork.newInstance(2), caps(internet)) }
+        assertTrue(monitor.online.value)
+        monitor.stop()
     }
 
     @Test

@@ -33,6 +33,7 @@ class CrashReporter private constructor() {
         val breadcrumbs: List<Breadcrumb>?,
         val tags: Map<String, String>?,
         val user: BugWatchUser?,
+        val extra: Map<String, String>? = null,
     )
 
     data class NativeFrameRecord(val pc: Long, val imageIndex: Int)
@@ -221,6 +222,7 @@ class CrashReporter private constructor() {
                 release = artifact.release,
                 environment = artifact.environment ?: environmentFallback,
                 tags = tags,
+                extra = artifact.extra,
                 user = artifact.user,
                 breadcrumbs = artifact.breadcrumbs,
                 sdk = SdkInfo(name = sdkName, version = sdkVersion),
@@ -258,6 +260,7 @@ class CrashReporter private constructor() {
                 device = snapshot.device,
                 breadcrumbs = snapshot.breadcrumbs?.takeIf { it.isNotEmpty() },
                 tags = snapshot.tags?.takeIf { it.isNotEmpty() },
+                extra = snapshot.extra?.takeIf { it.isNotEmpty() },
                 user = snapshot.user,
             )
             @Suppress("TooGenericExceptionCaught")
@@ -277,7 +280,7 @@ class CrashReporter private constructor() {
             atomicWrite(artifactDir, bytes)
         }
 
-        /** Degradation: exception type/message + top 50 frames, no breadcrumbs/tags/user. */
+        /** Degradation: exception type/message + top 50 frames, no breadcrumbs/tags/extra/user. */
         @Suppress("TooGenericExceptionCaught", "SwallowedException")
         private fun writeMinimal(
             artifactDir: File,

@@ -19,6 +19,7 @@ public data class CrashArtifact(
     val device: DeviceInfo? = null,
     val breadcrumbs: List<Breadcrumb>? = null,
     val tags: Map<String, String>? = null,
+    val extra: Map<String, String>? = null,
     val user: BugWatchUser? = null,
 ) {
     public companion object {

@@ -38,10 +38,10 @@ internal class NetworkMonitor(context: Context) {
         override fun onLost(network: Network) = setOnline(hasAnyValidatedNetwork())
 
         override fun onCapabilitiesChanged(network: Network, caps: NetworkCapabilities) {
-            // Online requires both INTERNET and VALIDATED, so a connected but unvalidated network
-            // counts as offline.
-            setOnline(caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) &&
-                caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED))
+            // Online requires both INTERNET and VALIDATED; a connected but unvalidated network
+            // counts as offline unless another validated network is active.
+            setOnline((caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) &&
+                caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)) || hasAnyValidatedNetwork())
         }
     }
 
