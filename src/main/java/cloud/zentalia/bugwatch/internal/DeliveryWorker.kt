@@ -20,8 +20,8 @@ class DeliveryWorker(
     private val signer: TokenSigner,
     private val transport: Transport,
     private val queue: PersistentEventQueue,
-    private val pid: String,
-    private val env: String,
+    private val projectId: String,
+    private val environment: String,
     batchSize: Int,
     private val retry: RetryPolicy,
     private val log: (String) -> Unit = {},
@@ -71,7 +71,7 @@ class DeliveryWorker(
         while (attempt < maxAttempts) {
             // A fresh token is signed before every attempt, so a retry after a long backoff never
             // reuses an older token.
-            val token = signer.signNow(pid, env)
+            val token = signer.signNow(projectId, environment)
             when (val result = withContext(ioDispatcher) { transport.send(body, token) }) {
                 TransportResult.SUCCESS, TransportResult.DROP -> return result
                 TransportResult.RETRYABLE -> {

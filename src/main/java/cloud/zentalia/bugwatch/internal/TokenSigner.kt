@@ -6,16 +6,17 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
 /**
- * Signs the `x-bugwatch-token` header: a compact HS256 JWS whose payload names the project ([pid]),
- * the environment ([env]) and the time of signing (`iat`, epoch seconds), keyed by the app secret.
+ * Signs the `x-bugwatch-token` header: a compact HS256 JWS whose payload names the project
+ * ([projectId] as `pid`), the environment ([environment] as `env`) and the time of signing (`iat`,
+ * epoch seconds), keyed by the app secret.
  */
 class TokenSigner(private val appSecret: String) {
 
-    fun signNow(pid: String, env: String): String {
+    fun signNow(projectId: String, environment: String): String {
         val header = Base64Url.encode("""{"alg":"HS256","typ":"JWT"}""")
         val payload = buildJsonObject {
-            put("pid", pid)
-            put("env", env)
+            put("pid", projectId)
+            put("env", environment)
             put("iat", System.currentTimeMillis() / 1000)
         }
         val signingInput = header + "." + Base64Url.encode(payload.toString())
