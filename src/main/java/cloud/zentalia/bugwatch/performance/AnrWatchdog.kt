@@ -176,7 +176,7 @@ class AnrWatchdog(
       // under that prefix.
       val inApp = appPackage?.takeIf { it.isNotEmpty() }?.let { cls?.startsWith(it) == true }
       val file = runCatching { el.fileName }.getOrNull()
-      return StackFrame(filename = file, `function` = fn, lineno = line, inApp = inApp)
+      return StackFrame(filename = file, function = fn, lineno = line, inApp = inApp)
     }
 
     // ---- Event construction (pure) ------------------------------------------------------
