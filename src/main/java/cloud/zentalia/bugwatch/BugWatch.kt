@@ -294,13 +294,9 @@ class BugWatch private constructor(
      * release.
      */
     private fun buildAnrEvent(info: AnrWatchdog.AnrInfo): BugWatchEvent {
-        val snapshotRelease: String?
-        synchronized(lock) {
-            snapshotRelease = release
-        }
         return AnrWatchdog.buildAnrEvent(
             info = info,
-            release = snapshotRelease,
+            release = synchronized(lock) { release },
             environment = options.environment,
             device = device,
             installId = installId,
